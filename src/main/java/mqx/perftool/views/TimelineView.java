@@ -411,7 +411,7 @@ public class TimelineView extends MqxPerfToolViewParent {
             }
             break;
         case KLOG_FUNCTION_ENTRY:
-            final int fnNum = log_data.fn_num;
+            final long fnNum = log_data.fn_num;
             final MqxFunctionGroup funcgroup = infoProvider.getFunctionGroup(fnNum);
             if (funcgroup != null) {
                 String name = infoProvider.getFunctionName(fnNum);
@@ -479,7 +479,7 @@ public class TimelineView extends MqxPerfToolViewParent {
             return group.visible;
         }
         if (kernelLogEventType == KLOG_FUNCTION_ENTRY) {
-            final int fnNum = log_data.fn_num;
+            final long fnNum = log_data.fn_num;
             final MqxFunctionGroup group = infoProvider.getFunctionGroup(fnNum);
             if (group == null) {
                 return false;
