@@ -46,10 +46,9 @@ public class MqxPerfToolViewParent extends ViewPart implements IDebugEventSetLis
 	protected boolean notifiedOutOfDate = false;
 	protected boolean offlineMode = true;
 	/**
-	 * Static, so each view's createPartControl replaces it; the handler of any view schedules
-	 * whichever job was made last.
+	 * One per view, so a suspend marks every open view's own content.
 	 */
-	protected static NotifyJob notifyJob;
+	protected NotifyJob notifyJob;
 	protected Composite Parent;
 
 	@Override
