@@ -9,7 +9,7 @@ base = os.path.dirname(target)
 root = os.path.join(target, "workbench", "eclipse")
 plugins = os.path.join(root, "plugins")
 config = os.path.join(root, "configuration")
-bnd = glob.glob(os.path.join(target, "tools", "biz.aQute.bnd-*.jar"))[0]
+bnd = glob.glob(os.path.join(target, "tools", "biz.aQute.bnd*.jar"))[0]
 
 # jars with no OSGi manifest (or a wrong one), wrapped with bnd: symbolic name and bnd instructions
 WRAP = {
