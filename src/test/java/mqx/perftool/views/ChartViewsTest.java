@@ -45,12 +45,18 @@ public class ChartViewsTest
 		throw new NoSuchMethodException(name);
 	}
 
+	/* the view's private chart */
+	private static Field chartField(Object view) throws Exception
+	{
+		Field f = view.getClass().getDeclaredField("Chart");
+		f.setAccessible(true);
+		return f;
+	}
+
 	private static JFreeChart chartOf(MqxPerfToolViewParent view, String title) throws Exception
 	{
 		JFreeChart chart = new JFreeChart(title, new PiePlot());
-		Field f = view.getClass().getDeclaredField("Chart");
-		f.setAccessible(true);
-		f.set(view, chart);
+		chartField(view).set(view, chart);
 		return chart;
 	}
 
@@ -69,14 +75,7 @@ public class ChartViewsTest
 		PieDataset pie = (PieDataset) call(view, "createDataset");
 		assertEquals(75.0, pie.getValue("main (75.00%)").doubleValue(), 1e-9);
 		assertEquals(25.0, pie.getValue("worker (25.00%)").doubleValue(), 1e-9);
-		assertEquals("CPU Usage (0.010000 - 0.050000 secs)", ((JFreeChart) chartField(view)).getTitle().getText());
-	}
-
-	private static Object chartField(Object view) throws Exception
-	{
-		Field f = view.getClass().getDeclaredField("Chart");
-		f.setAccessible(true);
-		return f.get(view);
+		assertEquals("CPU Usage (0.010000 - 0.050000 secs)", ((JFreeChart) chartField(view).get(view)).getTitle().getText());
 	}
 
 	@Test
@@ -129,7 +128,7 @@ public class ChartViewsTest
 
 		cpu.notifyJob.runInUIThread(new NullProgressMonitor());
 		stack.notifyJob.runInUIThread(new NullProgressMonitor());
-		assertEquals("CPU Usage (Out-of-date)", ((JFreeChart) chartField(cpu)).getTitle().getText());
+		assertEquals("CPU Usage (Out-of-date)", ((JFreeChart) chartField(cpu).get(cpu)).getTitle().getText());
 		assertEquals("Stack Usage (Out-of-date)", stackChart.getTitle().getText());
 
 		stack.setContentOutOfDate(false);
