@@ -112,7 +112,7 @@ public class MqxInfoProvider
 			mqxVersion = desiredMqxVersion;
 				
 		// check if data for that version is already loaded.
-		if (infoProvider == null || currentlyLoadedMqxVersion != mqxVersion)
+		if (infoProvider == null || !mqxVersion.equals(currentlyLoadedMqxVersion))
 		{
 			// make sure default path is initialized (from the plugin location)
 			if (!defaultPathInitialized)

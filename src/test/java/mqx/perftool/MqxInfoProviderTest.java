@@ -36,6 +36,17 @@ public class MqxInfoProviderTest
 	}
 
 	@Test
+	public void sameVersionTextKeepsLoadedGroups()
+	{
+		MqxInfoProvider p = MqxInfoProvider.getMqxInfoProvider(new String("4.2"), false);
+		p.getContextSwitchFunctionGroup().visible = false;
+		MqxInfoProvider again = MqxInfoProvider.getMqxInfoProvider(new StringBuilder("4.").append(2).toString(), false);
+		assertSame(p, again);
+		assertFalse(again.getContextSwitchFunctionGroup().visible);
+		assertNotSame(p, MqxInfoProvider.getMqxInfoProvider("9.9", true));
+	}
+
+	@Test
 	public void unregisteredVersionFallsBackOnlyWhenAsked()
 	{
 		assertNull(RegistryReader.getMqxInstallPath("9.9"));

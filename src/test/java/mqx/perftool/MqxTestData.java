@@ -23,7 +23,8 @@ public class MqxTestData
 			+ "[strings:END]\n";
 	private static File install;
 
-	/* Lays out the install once, registers it and makes it the default install. */
+	/* Lays out the install once, registers it and makes it the default install; the next
+	 * getMqxInfoProvider call loads it afresh. */
 	public static File install() throws IOException
 	{
 		if (install == null)
@@ -36,6 +37,7 @@ public class MqxTestData
 			Files.write(Paths.get(System.getenv("MQX_REGISTRY_FILE")), entry.getBytes(StandardCharsets.UTF_8));
 		}
 		MqxInfoProvider.defaultPathInitialized = true;
+		MqxInfoProvider.infoProvider = null;
 		MqxInfoProvider.DEFAULT_MQX_PATH = install.getPath();
 		return install;
 	}
