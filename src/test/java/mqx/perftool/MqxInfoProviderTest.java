@@ -38,9 +38,9 @@ public class MqxInfoProviderTest
 	@Test
 	public void sameVersionTextKeepsLoadedGroups()
 	{
-		MqxInfoProvider p = MqxInfoProvider.getMqxInfoProvider(new String("4.2"), false);
+		MqxInfoProvider p = MqxInfoProvider.getMqxInfoProvider(new String(MqxTestData.VERSION), false);
 		p.getContextSwitchFunctionGroup().visible = false;
-		MqxInfoProvider again = MqxInfoProvider.getMqxInfoProvider(new StringBuilder("4.").append(2).toString(), false);
+		MqxInfoProvider again = MqxInfoProvider.getMqxInfoProvider(new String(MqxTestData.VERSION), false);
 		assertSame(p, again);
 		assertFalse(again.getContextSwitchFunctionGroup().visible);
 		assertNotSame(p, MqxInfoProvider.getMqxInfoProvider("9.9", true));
