@@ -7,6 +7,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+
 /*
  * Test data: an MQX install with its mqx.tad, registered for VERSION in the registry stand-in's
  * file and set as the default install, and performance data files written byte by byte.
@@ -40,6 +43,23 @@ public class MqxTestData
 		MqxInfoProvider.infoProvider = null;
 		MqxInfoProvider.DEFAULT_MQX_PATH = install.getPath();
 		return install;
+	}
+
+	/* Leaves no default install to fall back on */
+	public static void noDefaultInstall()
+	{
+		MqxInfoProvider.DEFAULT_MQX_PATH = "/nonexistent";
+	}
+
+	/* Closes the next dialog of that title once its event loop runs, as a user's OK would */
+	public static void answerDialog(final String title)
+	{
+		final Display display = Display.getDefault();
+		display.asyncExec(() -> {
+			for (Shell shell : display.getShells())
+				if (title.equals(shell.getText()))
+					shell.close();
+		});
 	}
 
 	/* A data file: two tasks (main's stack grows down, worker's up) and a kernel log of

@@ -96,10 +96,9 @@ public class MqxPerformanceDataReader {
 		if (filePath.length() == 0) {
 			throw new Exception("filePath must be set before calling load()!");
 		}
-		try {
-			DataInputStream in = new DataInputStream(
+		try (DataInputStream in = new DataInputStream(
 					new BufferedInputStream(
-							new FileInputStream(filePath)));
+							new FileInputStream(filePath)))) {
 			ReadVersion(in);
 			// Only files with major version 4 or newer are accepted.
 			if (verMajor < 4) {
@@ -423,7 +422,7 @@ public class MqxPerformanceDataReader {
 										log_data.parms[1],
 										log_data.parms[2],
 										MqxInfoProvider.getKernelLogEventName(log_data.type),
-										infoProvider.getFunctionName(log_data.fn_num));
+										(infoProvider != null) ? infoProvider.getFunctionName(log_data.fn_num) : "");
 								ret.add(tmp);
 							}
 						}
@@ -534,11 +533,6 @@ public class MqxPerformanceDataReader {
 		int tasknum = 0;
 		while (true) {
 			tasknum++;
-			// This caps the loop at 255 tasks. On the 256th attempt the whole load fails, even if
-			// the list would have ended right after it.
-			if (tasknum > MAX_NUMBER_OF_TASKS ) {
-				throw new Exception("Maximum number of tasks exceeeded. Possibly invalid input file");
-			}
 			TASK_INFO_STRUCT task_info = TASK_INFO_STRUCT.loadFromStream(in);
 			// A record whose task_id and td are both 0 marks the end of the list and is not
 			// stored.
@@ -546,6 +540,10 @@ public class MqxPerformanceDataReader {
 					|| ((task_info.task_id == 0) && (task_info.td == 0))) {
 				// wrong file format or all tasks are read
 				break;
+			}
+			// This caps the list at 255 tasks; the end record may still follow the 255th.
+			if (tasknum > MAX_NUMBER_OF_TASKS ) {
+				throw new Exception("Maximum number of tasks exceeeded. Possibly invalid input file");
 			}
 			tasks.add(task_info);
 		}

@@ -185,7 +185,7 @@ public class StackUsageView extends MqxPerfToolViewParent {
 			// Tasks for which getTaskStackInformation returns false are left out of the chart.
 			if( perfDataReader.getTaskStackInformation(i, info) ){
 				// format TaskName of stack usage in percentage
-				taskName = String.format(taskName + " (%1$.0f %%)",(float)info.used/info.size*100); //$NON-NLS-1$
+				taskName = String.format("%1$s (%2$.0f %%)", taskName, (float)info.used/info.size*100); //$NON-NLS-1$
 				dataset.addValue(info.used, "Used", taskName); //$NON-NLS-1$
 				// Free is size minus used, so the two bars together reach the stack size.
 				dataset.addValue(info.size - info.used, "Free", taskName); //$NON-NLS-1$

@@ -120,16 +120,17 @@ public class TaskUtilizationView extends MqxPerfToolViewParent {
         else
         	chartTitle = chartTitleBase;
         
-        // Chart is null during the first build from createPartControl, so this line needs Chart
-        // already set.
-        Chart.setTitle(chartTitle);
+        // Chart is still null during the first build from createPartControl; the chart made
+        // there starts with the plain title.
+        if( Chart != null )
+        	Chart.setTitle(chartTitle);
         
-		// With no switches this is 0 and every share is NaN. Time after the last switch counts for
-		// no task.
+		// With fewer than two switches this is 0 and every share is 0. Time after the last switch
+		// counts for no task.
 		double totalTime = lastTime - startTime;
 		for( int i = 0; i < nTasks; i++) {
 			// Example: 250 ms of a 1000 ms window gives 25.00.
-			double percentage = tasktimes[i]/totalTime*100;
+			double percentage = (totalTime > 0) ? tasktimes[i]/totalTime*100 : 0;
 			String percentStr = String.format("%1$.2f", percentage); //$NON-NLS-1$
 			dataset.setValue(perfDataReader.getTaskNameFromIndex(i)+" (" + percentStr + "%)", new Double(percentage)); //$NON-NLS-1$ //$NON-NLS-2$
 		}

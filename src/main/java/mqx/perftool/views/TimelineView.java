@@ -184,10 +184,10 @@ public class TimelineView extends MqxPerfToolViewParent {
         // draw new chart
         plot = updatePlot(plot);
         setContentOutOfDate(false);
-        if (firstDraw) {
+        if (firstDraw && plot.getDataset() != null) {
             firstDraw = false;
             // The delayed second draw runs in the UI thread after the view has been laid out; it
-            // happens once per view, on the first input.
+            // happens once per view, on the first input that shows a timeline.
             redrawJob.schedule(200);
         }
     }
@@ -303,7 +303,11 @@ public class TimelineView extends MqxPerfToolViewParent {
      */
     private JFreeChart createTimelineChart() {
         // This runs from createPartControl, so the actions must already exist because updatePlot
-        // enables or disables them; the shell must also be available for the wait cursor.
+        // enables or disables them; the shell must also be available for the wait cursor. The
+        // filter needs the info provider, so a reader that already holds data gets it first.
+        if (perfDataReader.hasValidData()) {
+            infoProvider = MqxInfoProvider.getMqxInfoProvider(perfDataReader.getMqxVersion(), true);
+        }
         XYPlot plot = updatePlot(null);
 
         // create chart
@@ -507,7 +511,7 @@ public class TimelineView extends MqxPerfToolViewParent {
             // Worked example: 12345 gives msec=12 and usec=345, formatted as "12.345".
             long msec = time / 1000;
             long usec = time - msec * 1000;
-            String tmp = String.format("%1$d.%2$2d", msec, usec);
+            String tmp = String.format("%1$d.%2$03d", msec, usec);
             toAppendTo.append(tmp);
             return toAppendTo;
         }

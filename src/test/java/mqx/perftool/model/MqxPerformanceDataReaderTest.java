@@ -34,7 +34,7 @@ public class MqxPerformanceDataReaderTest
 	}
 
 	@Test
-	public void listsOverviewTasksAndKernelLog()
+	public void listsOverviewTasksAndKernelLog() throws Exception
 	{
 		MqxPerformanceDataReader reader = read(file);
 		assertArrayEquals(new String[] { "File version: 4.0", "MQX Version: 4.2", "Saved elf file size: 2147483648" },
@@ -50,6 +50,15 @@ public class MqxPerformanceDataReaderTest
 		assertNull(reader.getLog(1));
 		assertEquals(1, reader.getTaskIndex(0x10002));
 		assertEquals(-1, reader.getTaskIndex(0x10003));
+
+		// MQX 9.2 is not registered and there is no default install: no function names, no failure
+		byte[] bytes = Files.readAllBytes(file.toPath());
+		bytes[bytes.length - 5] = 9;
+		Files.write(file.toPath(), bytes);
+		MqxTestData.noDefaultInstall();
+		MqxTestData.answerDialog("MQX Performance Data Reader");
+		klog = read(file).LoadItems(ItemTypes.KernelLog);
+		assertEquals("Seq#: 2, Time: 0.12.0, Type: 1 (Function entry), fn_num: 0x14 () Params: (0x0,0x10001,0x0)", klog[2]);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
 import mqx.perftool.MqxInfoProvider;
@@ -11,9 +12,13 @@ import mqx.perftool.MqxTestData;
 import mqx.perftool.model.MqxPerformanceDataReader;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IViewSite;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.annotations.XYImageAnnotation;
 import org.jfree.chart.plot.PiePlot;
+import org.jfree.chart.plot.XYPlot;
 import org.jfree.data.category.CategoryDataset;
 import org.jfree.data.general.PieDataset;
 import org.jfree.data.xy.XYDataset;
@@ -76,6 +81,12 @@ public class ChartViewsTest
 		assertEquals(75.0, pie.getValue("main (75.00%)").doubleValue(), 1e-9);
 		assertEquals(25.0, pie.getValue("worker (25.00%)").doubleValue(), 1e-9);
 		assertEquals("CPU Usage (0.010000 - 0.050000 secs)", ((JFreeChart) chartField(view).get(view)).getTitle().getText());
+
+		// the first chart, built before the view has one, from a reader that holds data
+		view = new TaskUtilizationView();
+		view.perfDataReader = reader;
+		pie = ((PiePlot) ((JFreeChart) call(view, "createChart", (Object) null)).getPlot()).getDataset();
+		assertEquals(75.0, pie.getValue("main (75.00%)").doubleValue(), 1e-9);
 	}
 
 	@Test
@@ -114,6 +125,20 @@ public class ChartViewsTest
 		steps = (XYDataset) call(view, "createTimelineDataset", icons);
 		assertEquals(3, steps.getItemCount(0));
 		assertEquals(1, icons.size());
+
+		// the first chart, built from a reader that holds data, before any input is set
+		view = new TimelineView();
+		Shell shell = new Shell(Display.getDefault());
+		view.init((IViewSite) Proxy.newProxyInstance(IViewSite.class.getClassLoader(), new Class<?>[] { IViewSite.class },
+				(proxy, method, args) -> method.getName().equals("getShell") ? shell : null));
+		view.perfDataReader = reader;
+		Field annotations = TimelineView.class.getDeclaredField("Annotations");
+		annotations.setAccessible(true);
+		annotations.set(view, new ArrayList<XYImageAnnotation>());
+		call(view, "makeActions");
+		MqxTestData.answerDialog("Performance Data View");
+		JFreeChart chart = (JFreeChart) call(view, "createTimelineChart");
+		assertEquals(3, ((XYPlot) chart.getPlot()).getDataset().getItemCount(0));
 	}
 
 	@Test
