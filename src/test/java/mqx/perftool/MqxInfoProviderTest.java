@@ -18,7 +18,7 @@ public class MqxInfoProviderTest
 	@Test
 	public void loadsNamesAndGroupsOfRegisteredVersion()
 	{
-		MqxInfoProvider.DEFAULT_MQX_PATH = "/nonexistent";
+		MqxTestData.noDefaultInstall();
 		MqxInfoProvider p = MqxInfoProvider.getMqxInfoProvider(MqxTestData.VERSION, false);
 		List<MqxFunctionGroup> groups = p.getFunctionGroupsList();
 		assertEquals(8, groups.size());
@@ -57,7 +57,7 @@ public class MqxInfoProviderTest
 	@Test
 	public void missingTadFileGivesNoProvider()
 	{
-		MqxInfoProvider.DEFAULT_MQX_PATH = "/nonexistent";
+		MqxTestData.noDefaultInstall();
 		assertNull(MqxInfoProvider.getMqxInfoProvider("9.9", true));
 	}
 
