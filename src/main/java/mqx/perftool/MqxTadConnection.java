@@ -136,7 +136,7 @@ public class MqxTadConnection
 		{
 			// Each step of the chain may give null; any null leaves servantRef null, so callers
 			// treat it as "debugger not running".
-			IDebugElement dbgElement = (IDebugElement) ((IAdaptable)cntxObj).getAdapter( IDebugElement.class );
+			IDebugElement dbgElement = ((IAdaptable)cntxObj).getAdapter( IDebugElement.class );
 			if ( dbgElement != null ) 
 			{
 				IDebugTarget dbgTarget = dbgElement.getDebugTarget( );
@@ -162,11 +162,11 @@ public class MqxTadConnection
 						return null;
 					}
 					
-					IDebuggerObjectIdentifier dbgObjId = (IDebuggerObjectIdentifier)dbgTarget.getAdapter(IDebuggerObjectIdentifier.class); 
+					IDebuggerObjectIdentifier dbgObjId = dbgTarget.getAdapter(IDebuggerObjectIdentifier.class); 
 					if(null == dbgObjId) return null;
 					String processOid = dbgObjId.getOID();
 					if(null == processOid) return null;
-					ICorbaServices corbaSVC = (ICorbaServices)((IAdaptable)cntxObj).getAdapter( ICorbaServices.class );
+					ICorbaServices corbaSVC = ((IAdaptable)cntxObj).getAdapter( ICorbaServices.class );
 					if(null ==  corbaSVC) return null;
 					String IOR_MQXOS = corbaSVC.checkRegistry(IOR_SERVANT, null);
 					org.omg.CORBA.Object test = corbaSVC.iorToObject(IOR_MQXOS);

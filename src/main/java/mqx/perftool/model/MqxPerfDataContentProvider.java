@@ -122,7 +122,7 @@ public class MqxPerfDataContentProvider
 					par.addChild(tmp);
 				}
 			}
-			return ((TreeObject)parent).getChildren();
+			return par.getChildren();
 		}
 		return new Object[0];
 	}

@@ -567,14 +567,14 @@ public class MqxPerformanceDataReader {
 		high = in.readByte();
 		// This record is four bytes in the order X (16 bits, little-endian), then minor (one
 		// byte), then major (one byte). The field order here must match that byte order.
-		mqxVersionX = (short)(((high << 8) | (low & 0xff)));;
+		mqxVersionX = (short)(((high << 8) | (low & 0xff)));
 		low = in.readByte();
 		high = 0;
 		// high is zero and the byte is masked, so minor and major always fall in 0..255.
-		mqxVersionMinor = (short)(((high << 8) | (low & 0xff)));;
+		mqxVersionMinor = ((high << 8) | (low & 0xff));
 		low = in.readByte();
 		high = 0;
-		mqxVersionMajor = (short)(((high << 8) | (low & 0xff)));;
+		mqxVersionMajor = ((high << 8) | (low & 0xff));
 	}
 	
 	private void ReadElfFileSize(DataInputStream in) throws IOException {

@@ -86,7 +86,7 @@ public class TaskUtilizationView extends MqxPerfToolViewParent {
 			for( TAD_LOG_ENTRY_STRUCT log_data: log.getEntries() ) {
 				if( log_data != null) {
 					// Time in ms: sec 2, msec 5, usec 500 gives 2005.5.
-					double time = (double) log_data.sec * 1000 + log_data.msec + (double) log_data.usec/1000.;
+					double time = log_data.sec * 1000 + log_data.msec + log_data.usec/1000.;
 					int taskIndex = perfDataReader.getTaskIndex(log_data.parms[1]);
 					MqxInfoProvider.KernelLogEventTypes type = MqxInfoProvider.getKernelLogEventType(log_data.type);
 						
@@ -132,7 +132,7 @@ public class TaskUtilizationView extends MqxPerfToolViewParent {
 			// Example: 250 ms of a 1000 ms window gives 25.00.
 			double percentage = (totalTime > 0) ? tasktimes[i]/totalTime*100 : 0;
 			String percentStr = String.format("%1$.2f", percentage); //$NON-NLS-1$
-			dataset.setValue(perfDataReader.getTaskNameFromIndex(i)+" (" + percentStr + "%)", new Double(percentage)); //$NON-NLS-1$ //$NON-NLS-2$
+			dataset.setValue(perfDataReader.getTaskNameFromIndex(i)+" (" + percentStr + "%)", percentage); //$NON-NLS-1$ //$NON-NLS-2$
 		}
         return dataset;
     }
