@@ -32,8 +32,7 @@ public class FunctionFilterDlg extends Dialog
 	@Override
 	protected Control createContents(Composite parent)
 	{
-		Control c = super.createContents(parent);
-		return c;
+		return super.createContents(parent);
 	}
 	
 	@Override

@@ -87,9 +87,7 @@ public class MqxInfoProvider
 		int n = absPath.indexOf("/eclipse/");
 		if (n > 0)
 		{
-			String tmp = absPath.substring(0, n);
-			tmp += "/MCU/bin/plugins/Debugger/rtos/mqx";
-			absPath = tmp;
+			absPath = absPath.substring(0, n) + "/MCU/bin/plugins/Debugger/rtos/mqx";
 		}
 		else
 			return;
@@ -468,23 +466,19 @@ public class MqxInfoProvider
 	/* Loads the group's icon from the imagesDirectory-relative path */
 	public Image getFunctionGroupImage(MqxFunctionGroup fgroup)
 	{
-		Toolkit toolkit=Toolkit.getDefaultToolkit();
 		// The icon name is appended straight onto imagesDirectory, which already ends in '/'; if
 		// imagesDirectory is still null, the path starts with "null".
-		Image img = toolkit.getImage(imagesDirectory + fgroup.icon);
-		return img;
+		return Toolkit.getDefaultToolkit().getImage(imagesDirectory + fgroup.icon);
 	}
 		
 	public static String GetMqxInstallPath(String mqxVersion)
 	{
-		String path = RegistryReader.getMqxInstallPath(mqxVersion);
-		return path;
+		return RegistryReader.getMqxInstallPath(mqxVersion);
 	}
 	
 	public static String getNoDataMessage()
 	{
-		String msg = "" +
-				"There are currently no data available. You need to be debugging an MQX application with kernel logging enabled or open a previously-created performance data file.\n" +
+		return "There are currently no data available. You need to be debugging an MQX application with kernel logging enabled or open a previously-created performance data file.\n" +
 				" \n" +
 				"Further information:\n" + 
 				"This view is used for viewing MQX performance data. To be able to view such data you need to enable kernel logging in your application and then either: \n" +
@@ -493,6 +487,5 @@ public class MqxInfoProvider
 				"Start debugging the application; in the MQX menu (TAD menu) select Save performance data... to save performance data into a file; then open this view, select Offline mode and browse to the file you saved.\n" + 
 				" \n" +
 				"To enable kernel logging please set the MQX_KERNEL_LOGGING macro to non-zero in user_config.h and recompile MQX PSP library";
-		return msg;
 	}
 }

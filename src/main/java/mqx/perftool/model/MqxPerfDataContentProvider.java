@@ -118,8 +118,7 @@ public class MqxPerfDataContentProvider
 				// add children to the tree structure
 				for(String itm : children )
 				{
-					TreeObject tmp = new TreeObject(itm);
-					par.addChild(tmp);
+					par.addChild(new TreeObject(itm));
 				}
 			}
 			return par.getChildren();

@@ -236,9 +236,8 @@ public class MqxPerformanceDataReader {
 		if (!ensureLoaded()) {
 			return "";
 		}
-		String strVer = String.format("%1$d.%2$d", mqxVersionMajor,
+		return String.format("%1$d.%2$d", mqxVersionMajor,
 				mqxVersionMinor);
-		return strVer;
 	}
 	
 	public String[] LoadItems(ItemTypes type) {
@@ -364,17 +363,12 @@ public class MqxPerformanceDataReader {
 	}
 	
 	private String[] getOverview() {
-		String tmp = "";
 		ArrayList<String> ret = new ArrayList<>();
-		tmp = String.format("File version: %1$d.%2$d", verMajor, verMinor);
-		ret.add(tmp);
+		ret.add(String.format("File version: %1$d.%2$d", verMajor, verMinor));
 		
-		tmp = getMqxVersion();
-		tmp = "MQX Version: " + tmp;
-		ret.add(tmp);
+		ret.add("MQX Version: " + getMqxVersion());
 
-		tmp = String.format("Saved elf file size: %1$d", elfFileSize);
-		ret.add(tmp);
+		ret.add(String.format("Saved elf file size: %1$d", elfFileSize));
 
 		return ret.toArray(new String[ret.size()]);
 	}
@@ -383,18 +377,15 @@ public class MqxPerformanceDataReader {
 	private String[] getTaskInfo() {
 		ArrayList<String> ret = new ArrayList<>();
 		for (TASK_INFO_STRUCT task_info : tasks) {
-			String tmp = String.format("Task ID: 0x%1$X, name: %2$s", task_info.task_id, task_info.name);
-			ret.add(tmp);
+			ret.add(String.format("Task ID: 0x%1$X, name: %2$s", task_info.task_id, task_info.name));
 		}
 		return ret.toArray(new String[ret.size()]);
 	}
 
 	private String[] getLogData(int logIndex) {
 		ArrayList<String> ret = new ArrayList<>();
-		String tmp = "";
 		if (logIndex >= logs.size()) {
-			tmp = String.format("Log %1$d does not exist", logIndex);
-			ret.add(tmp);
+			ret.add(String.format("Log %1$d does not exist", logIndex));
 		}
 		else
 		{
@@ -403,14 +394,13 @@ public class MqxPerformanceDataReader {
 				if (log.valid) {
 					if (log.entries.size() > 0) {
 						LOG_HEADER_STRUCT log_info = log.header;
-						tmp = String.format("Log number: %1$d, Flags: 0x%2$X, Size (entries): %3$d",
+						ret.add(String.format("Log number: %1$d, Flags: 0x%2$X, Size (entries): %3$d",
 								log_info.NUMBER,
 								log_info.FLAGS,
-								log_info.SIZE);
-						ret.add(tmp);
+								log_info.SIZE));
 						for (TAD_LOG_ENTRY_STRUCT log_data : log.entries) {
 							if (log_data != null) {
-								tmp = String.format(
+								ret.add(String.format(
 										"Seq#: %1$d, Time: %2$d.%3$d.%4$d, Type: %5$d (%10$s), fn_num: 0x%6$X (%11$s) Params: (0x%7$X,0x%8$X,0x%9$X)",
 										log_data.seq,
 										log_data.sec,
@@ -422,8 +412,7 @@ public class MqxPerformanceDataReader {
 										log_data.parms[1],
 										log_data.parms[2],
 										MqxInfoProvider.getKernelLogEventName(log_data.type),
-										(infoProvider != null) ? infoProvider.getFunctionName(log_data.fn_num) : "");
-								ret.add(tmp);
+										(infoProvider != null) ? infoProvider.getFunctionName(log_data.fn_num) : ""));
 							}
 						}
 					}
@@ -487,12 +476,10 @@ public class MqxPerformanceDataReader {
 		// Assembles the four bytes little-endian, buff[0] lowest. For example, bytes 01 02 00 00
 		// give 0x0201 = 513. The count returned by read() is ignored, so a short read leaves zero
 		// bytes in the high positions.
-		int temp = ((buff[3] & 0xFF) << 24) |
+		return ((buff[3] & 0xFF) << 24) |
 				   ((buff[2] & 0xFF) << 16) |
 				   ((buff[1] & 0xFF) << 8 ) |
 				   (buff[0] & 0xFF);
-
-		return temp;
 	}
 
 	private boolean ReadKernelLog(DataInputStream in) throws IOException {
@@ -585,16 +572,13 @@ public class MqxPerformanceDataReader {
 		buff[2] = in.readByte();
 		buff[3] = in.readByte();
 		
-		long anUnsignedInt = 0;
 		// The shifts run in int arithmetic, so a top byte of 0x80 or above yields a negative int
-		// that sign-extends into the long. The mask on the next line clears those upper bits. For
+		// that sign-extends into the long. The final mask clears those upper bits. For
 		// example, FF FF FF FF becomes 4294967295 rather than -1.
-		anUnsignedInt =  ((buff[3] & 0xFF) << 24) |
+		elfFileSize = (((buff[3] & 0xFF) << 24) |
 		         ((buff[2] & 0xFF) << 16) |
 		         ((buff[1] & 0xFF) << 8)  |
-		         (buff[0] & 0xFF);
-		anUnsignedInt = anUnsignedInt & 0xFFFFFFFFL;
-		elfFileSize = anUnsignedInt;
+		         (buff[0] & 0xFF)) & 0xFFFFFFFFL;
 	}
 	
 	public static class TaskStackInformation {

@@ -42,9 +42,8 @@ public class StackUsageView extends MqxPerfToolViewParent {
 		perfDataReader = MqxPerformanceDataReader.getReader();
 
 		// Create chart
-		JFreeChart chart = createStackUsageChart();
-		Chart = chart;
-		new ChartComposite(parent, SWT.NONE, chart, true);
+		Chart = createStackUsageChart();
+		new ChartComposite(parent, SWT.NONE, Chart, true);
 		
 	}
 
@@ -147,8 +146,7 @@ public class StackUsageView extends MqxPerfToolViewParent {
 				// The label is appended, so index 0 would mean the title is only the label; such a
 				// title is left as is.
 				if( index > 0 ) {
-					String tmp = text.substring(0, index);
-					Chart.setTitle(tmp);
+					Chart.setTitle(text.substring(0, index));
 				}
 			}
 		}

@@ -39,9 +39,8 @@ public class TaskUtilizationView extends MqxPerfToolViewParent {
 		perfDataReader = MqxPerformanceDataReader.getReader();
 
 		// Create chart
-		JFreeChart chart = createChart(createDataset());
-		Chart = chart;
-		new ChartComposite(parent, SWT.NONE, chart, true);
+		Chart = createChart(createDataset());
+		new ChartComposite(parent, SWT.NONE, Chart, true);
 		
 	}
 
@@ -208,8 +207,7 @@ public class TaskUtilizationView extends MqxPerfToolViewParent {
 				int index = text.indexOf(OUT_OF_DATE_LABEL);
 				// A title that is only the label (index 0) is left unchanged.
 				if( index > 0 ) {
-					String tmp = text.substring(0, index);
-					Chart.setTitle(tmp);
+					Chart.setTitle(text.substring(0, index));
 				}
 			}
 		}

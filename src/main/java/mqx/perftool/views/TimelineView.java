@@ -104,11 +104,10 @@ public class TimelineView extends MqxPerfToolViewParent {
         // get the data reader and create the JFreeChart
         perfDataReader = MqxPerformanceDataReader.getReader();
 
-        JFreeChart chart = createTimelineChart();
-        Chart = chart;
+        Chart = createTimelineChart();
 
         // create the chart composite
-        new ChartComposite(parent, SWT.NONE, chart, true);
+        new ChartComposite(parent, SWT.NONE, Chart, true);
     }
 
     /**
@@ -126,10 +125,8 @@ public class TimelineView extends MqxPerfToolViewParent {
                 }
                 FunctionFilterDlg dlg = new FunctionFilterDlg(getViewSite().getShell());
                 dlg.infoProvider = infoProvider;
-                int option = dlg.open();
-                if (option == Window.OK) {
-                    XYPlot plot = (XYPlot) Chart.getPlot();
-                    plot = updatePlot(plot);
+                if (dlg.open() == Window.OK) {
+                    updatePlot((XYPlot) Chart.getPlot());
                 }
             }
         };
@@ -142,8 +139,7 @@ public class TimelineView extends MqxPerfToolViewParent {
         actionUnzoom = new Action() {
             @Override
             public void run() {
-                XYPlot plot = (XYPlot) Chart.getPlot();
-                plot = updatePlot(plot);
+                updatePlot((XYPlot) Chart.getPlot());
             }
         };
         actionUnzoom.setText("Zoom out");
@@ -244,8 +240,7 @@ public class TimelineView extends MqxPerfToolViewParent {
                 rangeAxis.setInverted(true);
                 // Tick values on this axis are task indices; the format turns each one into a task
                 // name, and values outside the task list print as an empty label.
-                NumberFormat tasknameformat = new MqxTaskNameFormat();
-                rangeAxis.setNumberFormatOverride(tasknameformat);
+                rangeAxis.setNumberFormatOverride(new MqxTaskNameFormat());
 
                 // X values are ascending because XYSeries sorts its points by default, so item 0
                 // and the last item bound the time range.
@@ -447,8 +442,7 @@ public class TimelineView extends MqxPerfToolViewParent {
         // Worked example: sec=2, msec=15, usec=7 gives " [2015.007 ms]". The int cast overflows
         // once sec reaches about 2147483.
         int ms = (int) (log_data.sec * 1000L + log_data.msec);
-        String time = String.format(" [%1$d.%2$03d ms]", ms, log_data.usec);
-        return time;
+        return String.format(" [%1$d.%2$03d ms]", ms, log_data.usec);
     }
 
     /**
@@ -511,8 +505,7 @@ public class TimelineView extends MqxPerfToolViewParent {
             // Worked example: 12345 gives msec=12 and usec=345, formatted as "12.345".
             long msec = time / 1000;
             long usec = time - msec * 1000;
-            String tmp = String.format("%1$d.%2$03d", msec, usec);
-            toAppendTo.append(tmp);
+            toAppendTo.append(String.format("%1$d.%2$03d", msec, usec));
             return toAppendTo;
         }
 
@@ -530,11 +523,8 @@ public class TimelineView extends MqxPerfToolViewParent {
 
         @Override
         public StringBuffer format(double number, StringBuffer toAppendTo, FieldPosition position) {
-            String taskName;
             // The fractional part is dropped, so only whole tick values map onto a task.
-            int taskNumber = (int) number;
-            taskName = getTaskName(taskNumber);
-            toAppendTo.append(taskName);
+            toAppendTo.append(getTaskName((int) number));
             return toAppendTo;
         }
 
@@ -550,10 +540,7 @@ public class TimelineView extends MqxPerfToolViewParent {
 
         @Override
         public StringBuffer format(long number, StringBuffer toAppendTo, FieldPosition position) {
-            String taskName;
-            int taskNumber = (int) number;
-            taskName = getTaskName(taskNumber);
-            toAppendTo.append(taskName);
+            toAppendTo.append(getTaskName((int) number));
             return toAppendTo;
         }
 
@@ -590,9 +577,8 @@ public class TimelineView extends MqxPerfToolViewParent {
             // Two units of work: one reported before the redraw and one after it.
             monitor.beginTask("MQX perftool redraw chart", 2);
             monitor.worked(1);
-            XYPlot plot = (XYPlot) Chart.getPlot();
             // draw new chart
-            plot = updatePlot(plot);
+            updatePlot((XYPlot) Chart.getPlot());
             monitor.worked(1);
             monitor.done();
             return Status.OK_STATUS;
