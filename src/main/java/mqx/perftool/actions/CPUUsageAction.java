@@ -1,5 +1,7 @@
 package mqx.perftool.actions;
 
+import mqx.perftool.views.TaskUtilizationView;
+
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
@@ -40,7 +42,7 @@ public class CPUUsageAction extends Action  implements IWorkbenchWindowActionDel
 		try {
 			// The id must match the view id registered for the task utilization view; a mismatch
 			// makes showView throw PartInitException, which is only printed.
-			page.showView("mqx.perftool.views.TaskUtilizationView");
+			page.showView(TaskUtilizationView.ID);
 		} catch (PartInitException e) {
 			e.printStackTrace();
 		}

@@ -1,5 +1,7 @@
 package mqx.perftool.actions;
 
+import mqx.perftool.views.StackUsageView;
+
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
@@ -38,7 +40,7 @@ public class StackUsageAction extends Action implements IWorkbenchWindowActionDe
 		try {
 			// The id must match the registered stack usage view; when showView fails, the
 			// exception is printed and nothing is opened.
-			page.showView("mqx.perftool.views.StackUsageView");
+			page.showView(StackUsageView.ID);
 		} catch (PartInitException e) {
 			e.printStackTrace();
 		}

@@ -139,7 +139,7 @@ public class TaskUtilizationView extends MqxPerfToolViewParent {
 	private JFreeChart createChart(PieDataset dataset) {
 		PiePlot plot = updatePlot(null);
 
-		JFreeChart chart = new JFreeChart("CPU Usage", plot); //$NON-NLS-1$
+		JFreeChart chart = new JFreeChart(chartTitleBase, plot);
 
 		LegendTitle legend = chart.getLegend();
 		legend.setVisible(false);

@@ -200,7 +200,7 @@ public class TimelineView extends MqxPerfToolViewParent {
             if (!perfDataReader.hasValidData()) {
                 return;
             }
-            Chart.setTitle(CHART_TITLE + " (Out-of-date)");
+            Chart.setTitle(CHART_TITLE + OUT_OF_DATE_LABEL);
         } else {
             Chart.setTitle(CHART_TITLE);
         }
