@@ -169,8 +169,8 @@ public class MqxTadConnection
 					ICorbaServices corbaSVC = ((IAdaptable)cntxObj).getAdapter( ICorbaServices.class );
 					if(null ==  corbaSVC) return null;
 					String IOR_MQXOS = corbaSVC.checkRegistry(IOR_SERVANT, null);
-					org.omg.CORBA.Object test = corbaSVC.iorToObject(IOR_MQXOS);
-					servantRef = MqxOSHelper.narrow(test);
+					org.omg.CORBA.Object servantObject = corbaSVC.iorToObject(IOR_MQXOS);
+					servantRef = MqxOSHelper.narrow(servantObject);
 				}
 			}
 		}
