@@ -268,7 +268,7 @@ public class MqxInfoProvider
 		KLOG_RTCS_TIMER,        /// RTCS needs this type to store timer parameter
 		KLOG_RTCS_ERROR         /// RTCS needs this type to store error code
 		
-	};
+	}
 	
 	/* Returns one of the possible enum values for the event type value stored in TAD log entries */
 	public static KernelLogEventTypes getKernelLogEventType(long eventTypeNumber)

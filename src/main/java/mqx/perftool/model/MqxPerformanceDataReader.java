@@ -340,7 +340,7 @@ public class MqxPerformanceDataReader {
 			}
 			entries.add(entry);
 		}
-	};
+	}
 			
 	
 	/**
