@@ -242,9 +242,7 @@ public class MqxPerformanceDataReader {
 	
 	public String[] LoadItems(ItemTypes type) {
 		if (!ensureLoaded()) {
-			String[] error = new String[1];
-			error[0] = "Failed to load file. Possibly invalid file format";
-			return error;
+			return new String[] { "Failed to load file. Possibly invalid file format" };
 		}
 		
 		switch (type) {
