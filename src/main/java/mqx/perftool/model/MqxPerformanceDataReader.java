@@ -556,10 +556,10 @@ public class MqxPerformanceDataReader {
 		low = in.readByte();
 		high = 0;
 		// high is zero and the byte is masked, so minor and major always fall in 0..255.
-		mqxVersionMinor = ((high << 8) | (low & 0xff));
+		mqxVersionMinor = (high << 8) | (low & 0xff);
 		low = in.readByte();
 		high = 0;
-		mqxVersionMajor = ((high << 8) | (low & 0xff));
+		mqxVersionMajor = (high << 8) | (low & 0xff);
 	}
 	
 	private void ReadElfFileSize(DataInputStream in) throws IOException {
